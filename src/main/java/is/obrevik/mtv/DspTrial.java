@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public final class DspTrial {
 	private final MainActivity activity;
 	private final DspSession session = new DspSession();
-	private DynamicsProcessing effect;
+	DynamicsProcessing effect;
 	private boolean installed, playing, closed;
 	private String videoId = "", title = "";
 

@@ -37,14 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: Android's host here is Robolectric. Launches the app's launcher activity from the
  * manifest on a TV-sized landscape screen, with the stand-ins of stubs/ running, then follows the
  * steps given: a number runs that many poll rounds (2.5 s each), "click:Label" presses the button,
- * grid entry or dialog choice with that text, "key:NAME" presses a key (KeyEvent.KEYCODE_NAME).
+ * grid entry or dialog choice with that text ("_" for a space), "key:NAME" presses a key (KeyEvent.KEYCODE_NAME).
  * Prints the screen's text after each step and writes target/start-screen.png at the end.
  */
 public final class Start {
-    static String[] steps = {"6"};
-
     public static void main(String[] args) {
-        if (args.length > 0) steps = args;
+        // Robolectric loads App in its own class loader: the steps go through a system property.
+        System.setProperty("start.steps", args.length > 0 ? String.join("\n", args) : "6");
         Result result = JUnitCore.runClasses(App.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -56,8 +55,8 @@ public final class Start {
     public static class App {
         @Test public void run() throws Exception {
             Activity activity = launch();
-            for (String step : steps) {
-                if (step.startsWith("click:")) click(activity, step.substring(6));
+            for (String step : System.getProperty("start.steps", "6").split("\n")) {
+                if (step.startsWith("click:")) click(activity, step.substring(6).replace('_', ' '));
                 else if (step.startsWith("key:")) key(activity, KeyEvent.keyCodeFromString("KEYCODE_" + step.substring(4)));
                 else idle(Long.parseLong(step) * 2500);
                 idle(300);

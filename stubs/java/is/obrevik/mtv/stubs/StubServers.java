@@ -29,7 +29,8 @@ import org.json.JSONObject;
  * the Host header: YouTube (playlist pages with continuations, watch pages, the player
  * stylesheet), the lists server (mtv-lists.example), the update server (updates.example) and the
  * player page (wantmymtv.org, files in stubs/page). Answers are made from the input files in one
- * folder (youtube.json, lists.json, page.json, update.json, player.css) and one APK file, read at
+ * folder (youtube.json, lists.json, page.json, update.json, player.css; player.html and player.js
+ * where it has its own) and one APK file, read at
  * each request. The JVM reaches it through the settings in pom.xml (hosts file, trust store).
  */
 public final class StubServers {
@@ -183,9 +184,9 @@ public final class StubServers {
             send(exchange, 200, "application/javascript; charset=utf-8", script.getBytes(StandardCharsets.UTF_8));
             return;
         }
-        File file = "/player.html".equals(path) ? new File("stubs/page/player.html")
-            : "/player.js".equals(path) ? new File("stubs/page/player.js") : null;
-        if (file == null) { notFound(exchange); return; }
+        if (!"/player.html".equals(path) && !"/player.js".equals(path)) { notFound(exchange); return; }
+        // The input folder may hold its own copy of the page's files.
+        File file = input(path.substring(1)).isFile() ? input(path.substring(1)) : new File("stubs/page" + path);
         send(exchange, 200, path.endsWith(".js") ? "application/javascript; charset=utf-8" : "text/html; charset=utf-8",
             Files.readAllBytes(file.toPath()));
     }
