@@ -14,13 +14,16 @@ public class AudioTest extends AppTestBase {
     @Test public void playingVideoGetsLoudnessAndDialogSwitchesEqualisation() throws Exception {
         start();
         polls(1);
-        JSONObject meta = saved().getJSONObject("pag80s00001");
-        assertEquals(-4.5, meta.getDouble("loudnessDb"), 0);
+        click("Næsta");
+        polls(2);
+        JSONObject meta = saved().getJSONObject("pag80s00002");
+        assertEquals(3.2, meta.getDouble("loudnessDb"), 0);
         assertTrue(meta.getBoolean("measured"));
+        assertEquals("42", eval("player.getVolume()"));
         app.audioDialog();
         polls(1);
         assertEquals("Jafna hljóð — Kveikt", dialogTitle());
-        assertTrue(dialogMessage(), dialogMessage().contains("Lægra mælt lag · -4.5 dB\nStyrkstilling: 100%"));
+        assertTrue(dialogMessage(), dialogMessage().endsWith("Hærra mælt lag · +3.2 dB\nStyrkstilling: 42%"));
         click("Slökkva");
         assertEquals("Jöfnun: SLÖKKT", app.audioButton.getText().toString());
         polls(1);

@@ -20,6 +20,7 @@ public class MainScreenTest extends AppTestBase {
                 "Jöfnun: kveikt", "Compressor: slökkt", "Fyrri síða", "Næsta síða", "Auglýsingar: af", "Uppfæra app", "Fyrra", "Spila / hlé", "Næsta"})
             assertTrue(button, screen.contains("[" + button + "]"));
         assertTrue(screen, screen.contains("[MTV 80's]"));
+        assertTrue(app.grid.getChildAt(0).getWidth() > 0 && app.grid.getChildAt(0).getHeight() > 0);
         assertEquals("https://wantmymtv.org/player.html", shadowOf(app.web).getLastLoadedUrl());
         assertEquals("MTV 80's\n80s lag 1", status());
     }

@@ -147,11 +147,8 @@ public final class Start {
         if (dialog != null && dialog.isShowing()) {
             out.append("-- dialog --\n");
             if (dialog instanceof AlertDialog) {
-                CharSequence title = shadowOf((AlertDialog) dialog).getTitle(), message = shadowOf((AlertDialog) dialog).getMessage();
-                if (title != null) out.append(title).append('\n');
-                if (message != null) out.append(message).append('\n');
-                CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
-                if (items != null) for (CharSequence item : items) out.append("• ").append(item).append('\n');
+                ListAdapter items = ((AlertDialog) dialog).getListView() == null ? null : ((AlertDialog) dialog).getListView().getAdapter();
+                for (int i = 0; items != null && i < items.getCount(); i++) out.append("• ").append(items.getItem(i)).append('\n');
             }
             texts(dialog.getWindow().getDecorView(), out);
         }
