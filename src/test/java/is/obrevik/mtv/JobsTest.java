@@ -155,4 +155,24 @@ public class JobsTest extends AppTestBase {
         polls(1);
         assertTrue(dialogMessage(), dialogMessage().contains("Ekki tókst að athuga uppfærslu.") && dialogMessage().contains("URISyntaxException"));
     }
+
+    @Test public void redirectsAreFollowedOnlyToTrustedAddressesAndAtMostThree() throws Exception {
+        start();
+        signed(System.getProperty("stubs.apk"), 28);
+        String apk = "/mtv/releases/obrevik-mtv-0.28.apk";
+        String[][] cases = {
+            {"{\"" + apk + "\":\"obrevik-mtv-0.28.apk?mirror=1\"}", null},
+            {"{\"" + apk + "\":\"https://evil.example" + apk + "\"}", "Untrusted update address"},
+            {"{\"" + apk + "\":\"" + apk + "?1\",\"" + apk + "?1\":\"" + apk + "?2\",\"" + apk + "?2\":\"" + apk + "?3\",\"" + apk + "?3\":\"" + apk + "?4\"}",
+                "HTTP 302 at updates.example" + apk}};
+        for (String[] c : cases) {
+            write("redirects.json", c[0]);
+            click("Uppfæra app");
+            polls(1);
+            click("Uppfæra");
+            polls(1);
+            if (c[1] == null) assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(app).getNextStartedActivityForResult().intent.getAction());
+            else { assertTrue(dialogMessage(), dialogMessage().contains(c[1])); click("Loka"); }
+        }
+    }
 }

@@ -29,8 +29,8 @@ import org.json.JSONObject;
  * the Host header: YouTube (playlist pages with continuations, watch pages, the player
  * stylesheet), the lists server (mtv-lists.example), the update server (updates.example) and the
  * player page (wantmymtv.org, files in stubs/page). Answers are made from the input files in one
- * folder (youtube.json, lists.json, page.json, update.json, player.css; player.html and player.js
- * where it has its own) and one APK file, read at
+ * folder (youtube.json, lists.json, page.json, update.json, player.css; player.html, player.js and
+ * redirects.json for the update server where it has them) and one APK file, read at
  * each request. The JVM reaches it through the settings in pom.xml (hosts file, trust store).
  */
 public final class StubServers {
@@ -165,7 +165,13 @@ public final class StubServers {
 
     private void updates(HttpExchange exchange, String path) throws Exception {
         File file = new File(System.getProperty("stubs.apk"));
-        if ("/mtv/latest.json".equals(path)) {
+        // redirects.json, where given, maps a path (with its query) to a Location to answer 302 with.
+        String query = exchange.getRequestURI().getRawQuery();
+        JSONObject moved = input("redirects.json").isFile() ? json("redirects.json") : new JSONObject();
+        if (moved.has(path + (query == null ? "" : "?" + query))) {
+            exchange.getResponseHeaders().set("Location", moved.getString(path + (query == null ? "" : "?" + query)));
+            send(exchange, 302, "text/plain", new byte[0]);
+        } else if ("/mtv/latest.json".equals(path)) {
             JSONObject info = json("update.json");
             byte[] bytes = Files.readAllBytes(file.toPath());
             info.put("sizeBytes", bytes.length).put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(bytes)))
