@@ -78,6 +78,17 @@ public class RulesTest {
             try { PlaylistSync.fetch(id); fail(id); } catch (IOException expected) {}
     }
 
+    @Test public void playlistOverFiveThousandVideosIsRefusedWhole() throws Exception {
+        JSONArray videos = new JSONArray();
+        for (int i = 0; i < 5101; i++) videos.put(new JSONObject().put("id", String.format("big%08d", i)).put("title", "Lag " + i));
+        File dir = java.nio.file.Files.createTempDirectory("stubs").toFile();
+        java.nio.file.Files.write(new File(dir, "youtube.json").toPath(),
+            new JSONObject().put("playlists", new JSONObject().put("PLbig0000000", videos)).toString().getBytes("UTF-8"));
+        StubServers.start(dir, new File(System.getProperty("stubs.dir"), "obrevik-mtv-0.28.apk"));
+        try { PlaylistSync.fetch("PLbig0000000"); fail(); }
+        catch (IOException expected) { assertEquals("Incomplete or repeating playlist pagination", expected.getMessage()); }
+    }
+
     @Test public void playlistPagesInBothLayouts() throws Exception {
         String video = "{\"lockupViewModel\":{\"contentType\":\"LOCKUP_CONTENT_TYPE_VIDEO\",\"contentId\":\"abcdefghijk\","
             + "\"metadata\":{\"lockupMetadataViewModel\":{\"title\":{\"content\":\"Lag\"}}}}}";
