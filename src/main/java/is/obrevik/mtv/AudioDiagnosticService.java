@@ -57,12 +57,13 @@ public final class AudioDiagnosticService extends Service {
 	@Override public IBinder onBind(Intent intent) { return null; }
 
 	@Override public int onStartCommand(Intent intent, int flags, int startId) {
-		if (running) return START_NOT_STICKY;
 		NotificationManager notifications = getSystemService(NotificationManager.class);
 		notifications.createNotificationChannel(new NotificationChannel("diagnostic", "Hljóðgreining", NotificationManager.IMPORTANCE_LOW));
 		Notification notification = new Notification.Builder(this, "diagnostic").setSmallIcon(R.drawable.icon)
 			.setContentTitle("Obrevik mtv").setContentText("Tímabundin hljóðgreining í gangi").build();
+		// A service started in the foreground must call startForeground, even when a run is already going.
 		startForeground(6152, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+		if (running) return START_NOT_STICKY;
 		try {
 			Intent consent = intent == null ? null : intent.getParcelableExtra("consent", Intent.class);
 			MediaProjectionManager manager = getSystemService(MediaProjectionManager.class);
