@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.webkit.ValueCallback;
 
+import is.obrevik.mtv.stubs.ArchiveSigners;
+import is.obrevik.mtv.stubs.PlaybackCapture;
 import is.obrevik.mtv.stubs.RhinoWebView;
 import is.obrevik.mtv.stubs.Start;
 
@@ -23,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app as the start does, with the stand-ins on a copy of stubs/sample that a test may change first. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RhinoWebView.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(shadows = {RhinoWebView.class, ArchiveSigners.class, PlaybackCapture.class}, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public abstract class AppTestBase {
     MainActivity app;
     File dir;

@@ -1,10 +1,8 @@
 package is.obrevik.mtv;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
+
+import is.obrevik.mtv.stubs.Start;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -18,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -28,27 +25,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DiagnosticTest extends AppTestBase {
-    @Test public void diagnosticAsksPermissionAndConsentThenStartsTheService() throws Exception {
-        start();
+    void askToMeasure() {
         app.diagnosticOptions();
         click("Tímabundin hljóðgreining");
-        assertEquals("Tímabundin hljóðgreining", dialogTitle());
         click("Hefja mælingu");
         click("Hefja");
-        ShadowActivity activity = shadowOf(app);
-        assertEquals(Manifest.permission.RECORD_AUDIO, activity.getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        app.onRequestPermissionsResult(6150, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent consentRequest = activity.getNextStartedActivityForResult().intent;
-        activity.receiveResult(consentRequest, Activity.RESULT_OK, new Intent("consent"));
-        Intent service = shadowOf(app.getApplication()).getNextStartedService();
-        assertEquals(AudioDiagnosticService.class.getName(), service.getComponent().getClassName());
-        assertEquals("consent", service.<Intent>getParcelableExtra("consent").getAction());
-        // The host gives no media projection: the service says so and stops.
-        ServiceController<AudioDiagnosticService> controller = Robolectric.buildService(AudioDiagnosticService.class, service).create().startCommand(0, 1);
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test public void diagnosticMeasuresAfterPermissionAndConsentUntilStopped() throws Exception {
+        start();
+        askToMeasure();
+        Start.deny(app);
+        assertEquals("Leyfi var ekki veitt. Mæling er slökkt.", dialogMessage());
+        click("Loka");
+        askToMeasure();
+        Start.allow(app);
+        Start.allow(app);
+        polls(3);
+        app.diagnosticOptions();
+        click("Tímabundin hljóðgreining");
+        assertEquals("Mæling í gangi. Hún stöðvast sjálf eftir mest 30 mínútur.", dialogMessage());
+        click("Stöðva mælingu");
         assertFalse(AudioDiagnosticService.running);
-        assertTrue(AudioDiagnosticService.state, AudioDiagnosticService.state.startsWith("Mæling gat ekki hafist."));
+        assertEquals("Mælingu lokið. Skýrslan er tilbúin.", AudioDiagnosticService.state);
+        String[] lines = new String(AudioDiagnosticService.reportBytes(app), StandardCharsets.UTF_8).split("\n");
+        assertTrue(lines.length >= 2);
+        // The stand-in plays a sine at a quarter of full scale: peak -12 dBFS, RMS 3 dB lower.
+        JSONObject last = new JSONObject(lines[lines.length - 1]);
+        assertEquals(-12.0, last.getDouble("peakDb"), 0.1);
+        assertEquals(-15.1, last.getDouble("rmsDb"), 0.1);
+        assertTrue(last.getJSONObject("snapshot").has("id"));
     }
 
     static String get(int port, String path) throws Exception {

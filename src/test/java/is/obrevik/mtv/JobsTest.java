@@ -2,9 +2,6 @@ package is.obrevik.mtv;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -14,7 +11,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -101,24 +97,8 @@ public class JobsTest extends AppTestBase {
         assertEquals("Þú ert með nýjustu útgáfuna: 0.27", dialogMessage());
     }
 
-    /** The installed app and the downloaded archive, signed by the same key (the host gives no signatures). */
-    void signed(String archive, int versionCode) throws Exception {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        SigningInfo signing = new SigningInfo();
-        shadowOf(signing).setSignatures(new Signature[]{new Signature("0102030405")});
-        PackageInfo installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-        installed.signingInfo = signing;
-        pm.installPackage(installed);
-        PackageInfo update = app.getPackageManager().getPackageArchiveInfo(archive, 0);
-        update.signingInfo = signing;
-        pm.setPackageArchiveInfo(new File(UpdateApkProvider.file(app).getParentFile(), "download.part").getPath(), update);
-        pm.setCanRequestPackageInstalls(true);
-        assertEquals(versionCode, update.getLongVersionCode());
-    }
-
     @Test public void newerReleaseIsDownloadedCheckedAndHandedToTheInstaller() throws Exception {
         start();
-        signed(System.getProperty("stubs.apk"), 28);
         click("Uppfæra app");
         polls(1);
         assertEquals("Obrevik mtv 0.28", dialogTitle());
@@ -132,12 +112,18 @@ public class JobsTest extends AppTestBase {
         assertEquals(new File(System.getProperty("stubs.apk")).length(), UpdateApkProvider.file(app).length());
     }
 
-    @Test public void wrongDigestOrUntrustedAddressEndsInTheErrorDialog() throws Exception {
+    @Test public void otherSignerWrongDigestOrUntrustedAddressEndsInTheErrorDialog() throws Exception {
         start();
         File copy = new File(dir, "obrevik-mtv-0.28.apk");
         Files.copy(new File(System.getProperty("stubs.apk")).toPath(), copy.toPath());
+        System.setProperty("stubs.apk", System.getProperty("stubs.dir") + "/other-signer/obrevik-mtv-0.28.apk");
+        click("Uppfæra app");
+        polls(1);
+        click("Uppfæra");
+        polls(1);
+        assertTrue(dialogMessage(), dialogMessage().contains("Update signer mismatch"));
+        click("Loka");
         System.setProperty("stubs.apk", copy.getPath());
-        signed(copy.getPath(), 28);
         click("Uppfæra app");
         polls(1);
         byte[] changed = Files.readAllBytes(copy.toPath()); changed[changed.length - 1] ^= 1;
@@ -157,7 +143,6 @@ public class JobsTest extends AppTestBase {
 
     @Test public void redirectsAreFollowedOnlyToTrustedAddressesAndAtMostThree() throws Exception {
         start();
-        signed(System.getProperty("stubs.apk"), 28);
         String apk = "/mtv/releases/obrevik-mtv-0.28.apk";
         String[][] cases = {
             {"{\"" + apk + "\":\"obrevik-mtv-0.28.apk?mirror=1\"}", null},

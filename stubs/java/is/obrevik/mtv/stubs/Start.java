@@ -3,7 +3,10 @@ package is.obrevik.mtv.stubs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,7 +18,13 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -26,9 +35,13 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,10 +50,16 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: Android's host here is Robolectric. Launches the app's launcher activity from the
  * manifest on a TV-sized landscape screen, with the stand-ins of stubs/ running, then follows the
  * steps given: a number runs that many poll rounds (2.5 s each), "click:Label" presses the button,
- * grid entry or dialog choice with that text ("_" for a space), "key:NAME" presses a key (KeyEvent.KEYCODE_NAME).
- * Prints the screen's text after each step and writes target/start-screen.png at the end.
+ * grid entry or dialog choice with that text ("_" for a space), "key:NAME" presses a key (KeyEvent.KEYCODE_NAME),
+ * "allow" and "deny" answer the Android prompt that is open. Services that the app starts run as on
+ * a device. Prints the screen's text after each step, with a line for each activity that the app
+ * started for another app, and writes target/start-screen.png at the end.
  */
 public final class Start {
+    private static final Map<String, ServiceController<?>> services = new HashMap<>();
+    private static int starts;
+    private static ShadowActivity.PermissionsRequest answered;
+
     public static void main(String[] args) {
         // Robolectric loads App in its own class loader: the steps go through a system property.
         System.setProperty("start.steps", args.length > 0 ? String.join("\n", args) : "6");
@@ -50,7 +69,7 @@ public final class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = RhinoWebView.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    @Config(shadows = {RhinoWebView.class, ArchiveSigners.class, PlaybackCapture.class}, qualifiers = "w960dp-h540dp-land-television-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class App {
         @Test public void run() throws Exception {
@@ -58,22 +77,40 @@ public final class Start {
             for (String step : System.getProperty("start.steps", "6").split("\n")) {
                 if (step.startsWith("click:")) click(activity, step.substring(6).replace('_', ' '));
                 else if (step.startsWith("key:")) key(activity, KeyEvent.keyCodeFromString("KEYCODE_" + step.substring(4)));
+                else if (step.equals("allow") || step.equals("deny")) answer(activity, step.equals("allow"));
                 else idle(Long.parseLong(step) * 2500);
                 idle(300);
                 System.out.println("== after " + step + " ==\n" + screen(activity));
+                for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
+                    if (started.getComponent() == null || !started.getComponent().getPackageName().equals(activity.getPackageName())) {
+                        System.out.println("-- started: " + (started.getAction() != null ? started.getAction() : started.getComponent().flattenToShortString())
+                            + (started.getData() != null ? " " + started.getData() : ""));
+                    }
+                }
             }
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
             System.out.println("Screen written to target/start-screen.png");
+            stopServices();
         }
     }
 
-    /** Starts the stand-ins and the launcher activity named by the manifest, as Android does. */
+    /**
+     * Starts the stand-ins and the launcher activity named by the manifest, as Android does, on a
+     * device where the app was installed from a release signed by the maker's key and the user has
+     * let it install updates.
+     */
     public static Activity launch() throws Exception {
-        StubServers.start(new File(System.getProperty("stubs.input", "stubs/sample")),
-            new File(System.getProperty("stubs.dir", "target/stubs"), "obrevik-mtv-0.28.apk"));
+        File stubs = new File(System.getProperty("stubs.dir", "target/stubs"));
+        StubServers.start(new File(System.getProperty("stubs.input", "stubs/sample")), new File(stubs, "obrevik-mtv-0.28.apk"));
+        stopServices();
+        KeyStore release = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(stubs, "release.p12"))) { release.load(in, System.getProperty("stubs.password", "obrevik-stubs").toCharArray()); }
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ArchiveSigners.sign(packages.getInternalMutablePackageInfo("is.obrevik.mtv"), new Signature[]{new Signature(release.getCertificate("release").getEncoded())});
+        packages.setCanRequestPackageInstalls(true);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("is.obrevik.mtv");
         @SuppressWarnings("unchecked") Class<? extends Activity> type =
             (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -93,8 +130,65 @@ public final class Start {
                     try { thread.join(20000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                 }
             }
+            services();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        services();
+    }
+
+    /**
+     * Runs the services that the app starts: creates each one once, hands it each start, and
+     * destroys it when the app stops it or it stops itself.
+     */
+    private static void services() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = app.getNextStartedService()) != null;) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> service = services.get(name);
+            try {
+                if (service == null) services.put(name, service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            service.withIntent(intent).startCommand(0, ++starts);
+        }
+        for (Intent intent; (intent = app.getNextStoppedService()) != null;) {
+            ServiceController<?> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
+    }
+
+    /** Destroys the services still running, as when the device shuts down. */
+    private static void stopServices() {
+        for (ServiceController<?> service : services.values()) service.destroy();
+        services.clear();
+    }
+
+    public static void allow(Activity activity) { answer(activity, true); }
+    public static void deny(Activity activity) { answer(activity, false); }
+
+    /**
+     * Answers the open Android prompt as a user: a permission request is granted or denied and the
+     * result handed to the activity; an activity started for a result hands back RESULT_OK with the
+     * consent Intent, or RESULT_CANCELED.
+     */
+    private static void answer(Activity activity, boolean allow) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request != null && request != answered) {
+            answered = request;
+            if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            else shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        } else {
+            ShadowActivity.IntentForResult prompt = shadow.getNextStartedActivityForResult();
+            if (prompt == null) throw new IllegalStateException("No Android prompt is open");
+            shadow.receiveResult(prompt.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, allow ? PlaybackCapture.consent() : null);
+        }
+        idle(100);
     }
 
     public static void key(Activity activity, int code) {
