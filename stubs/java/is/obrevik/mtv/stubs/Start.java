@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -156,7 +157,10 @@ public final class Start {
             ServiceController<?> service = services.remove(intent.getComponent().getClassName());
             if (service != null) service.destroy();
         }
-        services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
+        for (Iterator<ServiceController<?>> running = services.values().iterator(); running.hasNext();) {
+            ServiceController<?> service = running.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) { running.remove(); service.destroy(); }
+        }
     }
 
     /** Destroys the services still running, as when the device shuts down. */
