@@ -9,7 +9,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -181,11 +180,7 @@ public class RhinoWebView extends ShadowWebView {
     }
 
     private static byte[] readAll(InputStream input) throws Exception {
-        try (InputStream in = input) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] b = new byte[8192]; int n;
-            while ((n = in.read(b)) != -1) out.write(b, 0, n);
-            return out.toByteArray();
-        }
+        try (InputStream in = input) { return in.readAllBytes(); }
     }
 
     private static String read(File file) throws Exception { return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8); }

@@ -166,10 +166,10 @@ public final class StubServers {
     private void updates(HttpExchange exchange, String path) throws Exception {
         File file = new File(System.getProperty("stubs.apk"));
         // redirects.json, where given, maps a path (with its query) to a Location to answer 302 with.
-        String query = exchange.getRequestURI().getRawQuery();
+        String query = exchange.getRequestURI().getRawQuery(), asked = path + (query == null ? "" : "?" + query);
         JSONObject moved = input("redirects.json").isFile() ? json("redirects.json") : new JSONObject();
-        if (moved.has(path + (query == null ? "" : "?" + query))) {
-            exchange.getResponseHeaders().set("Location", moved.getString(path + (query == null ? "" : "?" + query)));
+        if (moved.has(asked)) {
+            exchange.getResponseHeaders().set("Location", moved.getString(asked));
             send(exchange, 302, "text/plain", new byte[0]);
         } else if ("/mtv/latest.json".equals(path)) {
             JSONObject info = json("update.json");
