@@ -68,7 +68,7 @@ public final class AppUpdater {
      * From API 28 the long version code is used. Below that, the int versionCode.
      */
     private long version(PackageInfo packageInfo) {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? packageInfo.getLongVersionCode()
                 : packageInfo.versionCode;
     }
@@ -408,7 +408,7 @@ public final class AppUpdater {
 
     private void verifyPackage(File file, Release release) throws Exception {
         PackageManager manager = activity.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo installed = manager.getPackageInfo(activity.getPackageName(), flags);
@@ -420,10 +420,10 @@ public final class AppUpdater {
             throw new IOException("Unexpected update package");
         }
         // From API 28 the signers come from signingInfo. Before that, from the signatures field.
-        Signature[] installedSigners = Build.VERSION.SDK_INT >= 28
+        Signature[] installedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? installed.signingInfo.getApkContentsSigners()
                 : installed.signatures;
-        Signature[] archiveSigners = Build.VERSION.SDK_INT >= 28
+        Signature[] archiveSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? archive.signingInfo.getApkContentsSigners()
                 : archive.signatures;
         if (installedSigners == null || archiveSigners == null
@@ -433,7 +433,7 @@ public final class AppUpdater {
             throw new IOException("Update signer mismatch");
         }
         // applicationInfo.minSdkVersion exists only from API 24. Below that this check is skipped.
-        if (Build.VERSION.SDK_INT >= 24
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 && archive.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT) {
             throw new IOException("Unsupported Android version");
         }
@@ -444,7 +444,7 @@ public final class AppUpdater {
         if (closed || ready == null || !UpdateApkProvider.file(activity).isFile()) return;
         // From API 26 the app needs the per-app install permission. waitingForSources makes the
         // returning result resume install() only when this dialog launched settings.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !activity.getPackageManager().canRequestPackageInstalls()) {
             new AlertDialog.Builder(activity)
                     .setTitle("Leyfa uppfærslu")
@@ -506,7 +506,7 @@ public final class AppUpdater {
         if (request == SOURCES_REQUEST) {
             if (waitingForSources) {
                 waitingForSources = false;
-                if (Build.VERSION.SDK_INT < 26
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                         || activity.getPackageManager().canRequestPackageInstalls()) {
                     install();
                 } else {

@@ -79,7 +79,7 @@ public final class DiagnosticUi {
 	private void begin() {
 		// MediaProjectionConfig needs API 34, so on older systems this does nothing and shows no
 		// message.
-		if (Build.VERSION.SDK_INT < 34) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
 		if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			// Returns here; permissionResult calls begin() again once the permission is granted.
 			activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_PERMISSION);

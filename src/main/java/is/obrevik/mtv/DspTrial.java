@@ -34,7 +34,7 @@ public final class DspTrial {
 	}
 
 	/** DynamicsProcessing exists from API 28; below that the button stays off. */
-	public void install() { installed = Build.VERSION.SDK_INT >= 28; refresh(); }
+	public void install() { installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P; refresh(); }
 
 	public boolean isActive() { return effect != null; }
 	public boolean isWaiting() { return session.requested() && effect == null; }
