@@ -184,20 +184,20 @@ public class MainActivity extends Activity {
         audioButton = button("Jafna hljóð", new Runnable() { public void run() { audioDialog(); }});
         LinearLayout audioColumn = new LinearLayout(this); audioColumn.setOrientation(LinearLayout.VERTICAL);
         toolbar.addView(audioColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        LinearLayout.LayoutParams audioParams = new LinearLayout.LayoutParams(-1, dp(48)); audioParams.setMargins(dp(3), dp(3), dp(3), dp(3));
+        LinearLayout.LayoutParams audioParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)); audioParams.setMargins(dp(3), dp(3), dp(3), dp(3));
         audioColumn.addView(audioButton, audioParams);
         compressorButton = button("Compressor: slökkt", new Runnable() { public void run() {
             if (dsp != null) dsp.toggle();
         }});
         compressorButton.setTextSize(12); compressorButton.setMaxLines(2);
-        LinearLayout.LayoutParams compressorParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams compressorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         compressorParams.setMargins(dp(3), 0, dp(3), dp(3));
         audioColumn.addView(compressorButton, compressorParams);
         updateAudioButton();
-        body = new LinearLayout(this); root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
-        menu = new LinearLayout(this); menu.setOrientation(LinearLayout.VERTICAL); body.addView(menu, new LinearLayout.LayoutParams(0, -1, 1.15f));
-        preview = new LinearLayout(this); preview.setOrientation(LinearLayout.VERTICAL); preview.setGravity(Gravity.CENTER); body.addView(preview, new LinearLayout.LayoutParams(0, -1, 1));
-        heading = text(section, 20); menu.addView(heading); grid = new GridLayout(this); grid.setColumnCount(3); grid.setRowCount(4); menu.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        body = new LinearLayout(this); root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        menu = new LinearLayout(this); menu.setOrientation(LinearLayout.VERTICAL); body.addView(menu, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.15f));
+        preview = new LinearLayout(this); preview.setOrientation(LinearLayout.VERTICAL); preview.setGravity(Gravity.CENTER); body.addView(preview, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        heading = text(section, 20); menu.addView(heading); grid = new GridLayout(this); grid.setColumnCount(3); grid.setRowCount(4); menu.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout pager = new LinearLayout(this); menu.addView(pager);
         add(pager, button("Fyrri síða", new Runnable() { public void run() { if (page > 0) { page--; render(); }}}));
         pageText = text("", 14); pager.addView(pageText, new LinearLayout.LayoutParams(dp(65), dp(48)));
@@ -215,11 +215,11 @@ public class MainActivity extends Activity {
 
         // Not focusable, so D-pad focus stays on the native buttons.
         web = new WebView(this); web.setBackgroundColor(Color.BLACK); web.setFocusable(false); web.setFocusableInTouchMode(false);
-        video = new FrameLayout(this); video.setBackgroundColor(Color.BLACK); video.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        video = new FrameLayout(this); video.setBackgroundColor(Color.BLACK); video.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         logo = new ImageView(this); logo.setImageResource(R.drawable.obrevik_logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logo.setAlpha(.94f); logo.setFocusable(false); logo.setClickable(false);
         FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(dp(110), dp(63), Gravity.TOP | Gravity.LEFT); logoParams.setMargins(dp(12), dp(12), 0, 0); video.addView(logo, logoParams);
-        preview.addView(video, new LinearLayout.LayoutParams(-1, dp(210)));
+        preview.addView(video, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(210)));
         // The page gets no hover or touch input; all control goes through the native buttons and
         // keys.
         web.setOnHoverListener(new View.OnHoverListener() { public boolean onHover(View v, MotionEvent e) { return true; }});
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
             c = (HttpURLConnection) new URL(uri.toString()).openConnection();
             // Identity encoding keeps the body as plain text for the regex replacements.
             c.setConnectTimeout(10000); c.setReadTimeout(10000); c.setRequestProperty("Accept-Encoding", "identity");
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             InputStream input = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] block = new byte[8192]; int read;
             while ((read = input.read(block)) != -1) {
                 // Bodies over 3,000,000 bytes give up and return null, so the unmodified script
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
                 if (header.getKey().equalsIgnoreCase("User-Agent") || header.getKey().equalsIgnoreCase("Referer")
                     || header.getKey().equalsIgnoreCase("Accept-Language")) c.setRequestProperty(header.getKey(), header.getValue());
             }
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             String type = c.getContentType();
             // A missing or non-CSS type returns null, and the original response is used.
             if (type == null || !type.toLowerCase(Locale.ROOT).startsWith("text/css")) return null;
@@ -578,8 +578,8 @@ public class MainActivity extends Activity {
                 int status = c.getResponseCode();
                 // Not modified: the saved file and tag stay as they are. The finally block still
                 // disconnects.
-                if (status == 304) return;
-                if (status != 200) throw new IOException("HTTP " + status);
+                if (status == HttpURLConnection.HTTP_NOT_MODIFIED) return;
+                if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + status);
                 InputStream input = c.getInputStream();
                 // Since the request sets Accept-Encoding itself, the gzip body is unwrapped here.
                 if ("gzip".equalsIgnoreCase(c.getContentEncoding())) input = new GZIPInputStream(input);
@@ -814,8 +814,8 @@ public class MainActivity extends Activity {
         // playing. Leaving fullscreen reinserts it first at 210 dp, and the layout listener then
         // resizes it.
         if (value == full) return; full = value; ((ViewGroup) video.getParent()).removeView(video);
-        if (value) { toolbar.setVisibility(View.GONE); body.setVisibility(View.GONE); root.setPadding(0, 0, 0, 0); root.addView(video, new LinearLayout.LayoutParams(-1, -1)); }
-        else { root.setPadding(dp(12), dp(10), dp(12), dp(10)); toolbar.setVisibility(View.VISIBLE); body.setVisibility(View.VISIBLE); preview.addView(video, 0, new LinearLayout.LayoutParams(-1, dp(210))); fullButton.requestFocus(); }
+        if (value) { toolbar.setVisibility(View.GONE); body.setVisibility(View.GONE); root.setPadding(0, 0, 0, 0); root.addView(video, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); }
+        else { root.setPadding(dp(12), dp(10), dp(12), dp(10)); toolbar.setVisibility(View.VISIBLE); body.setVisibility(View.VISIBLE); preview.addView(video, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(210))); fullButton.requestFocus(); }
         web.clearFocus(); immersive();
     }
 

@@ -141,7 +141,7 @@ public final class PlaylistSync {
             if (postJson != null) { c.setRequestMethod("POST"); c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json"); OutputStream o = c.getOutputStream();
                 o.write(postJson.getBytes("UTF-8")); o.close(); }
-            if (c.getResponseCode() != 200) throw new IOException("YouTube HTTP " + c.getResponseCode());
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("YouTube HTTP " + c.getResponseCode());
             InputStream in = c.getInputStream();
             // Decompresses only when the response declares gzip, so the size cap below counts
             // decompressed bytes.
