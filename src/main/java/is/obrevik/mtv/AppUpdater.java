@@ -183,7 +183,7 @@ public final class AppUpdater {
                 try {
                     // The changing query parameter, together with no-cache, keeps intermediate
                     // caches from serving an old latest.json.
-                    String address = "https://updates.example/mtv/latest.json?t="
+                    String address = UpdatePolicy.ORIGIN + "/mtv/latest.json?t="
                             + System.currentTimeMillis();
                     connection = connect(address, false);
                     phase = "Lesa útgáfuupplýsingar";
@@ -335,7 +335,7 @@ public final class AppUpdater {
                             // Reading stops as soon as the stream goes past the announced size or
                             // the 32 MiB ceiling. An oversized body is never written in full.
                             if (received > release.size
-                                    || received > 32L * 1024L * 1024L) {
+                                    || received > UpdatePolicy.MAX_APK_BYTES) {
                                 throw new IOException("Unexpected file size");
                             }
                             digest.update(buffer, 0, count);

@@ -413,7 +413,7 @@ public class MainActivity extends Activity {
             String cached = prefs.getString("videos", null);
             // A saved copy is used only if it was stored for this same playlist id, holds 1 to
             // 6000 entries, and every id is valid. Otherwise the bundled asset stays.
-            if ("PLAFQxTkgK0Pg".equals(prefs.getString("playlist", null)) && cached != null) try {
+            if (PlaylistSync.ID.equals(prefs.getString("playlist", null)) && cached != null) try {
                 JSONArray a = new JSONArray(cached); boolean ok = a.length() > 0 && a.length() <= 6000;
                 // The loop stops at the first invalid id.
                 for (int i = 0; ok && i < a.length(); i++) ok = PlaylistSync.valid(a.getJSONObject(i).optString("id"));
@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
                     catalogJson = fresh; pageBootstrap = null;
                     // The playlist id is saved alongside the videos so the check in
                     // icelandicCatalog accepts them next launch.
-                    getSharedPreferences("icelandic_playlist", MODE_PRIVATE).edit().putString("playlist", "PLAFQxTkgK0Pg").putString("videos", fresh).putLong("updated", System.currentTimeMillis()).apply();
+                    getSharedPreferences("icelandic_playlist", MODE_PRIVATE).edit().putString("playlist", PlaylistSync.ID).putString("videos", fresh).putLong("updated", System.currentTimeMillis()).apply();
                     // The running page is updated directly, and later injections pick up the new
                     // data through the cleared pageBootstrap.
                     js("if(window.obrevikUpdateIceland)window.obrevikUpdateIceland(" + fresh + ");");
