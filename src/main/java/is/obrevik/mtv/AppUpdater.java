@@ -318,9 +318,8 @@ public final class AppUpdater {
                     }
                     phase = "Tengjast APK-niðurhali";
                     connection = connect(release.url, true);
-                    MessageDigest digest;
                     phase = "Sækja APK";
-                    digest = MessageDigest.getInstance("SHA-256");
+                    MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     long received = 0L;
                     int lastPercent = -1;
                     try (InputStream input = connection.getInputStream();

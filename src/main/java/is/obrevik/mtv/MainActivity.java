@@ -771,17 +771,16 @@ public class MainActivity extends Activity {
     }
 
     void diagnosticOptions() {
-        boolean api34 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
+        final boolean api34 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Prófanir");
-        final boolean offerDiagnostic = api34;
-        // The third entry exists only on API 34+. offerDiagnostic guards index 2, and the
+        // The third entry exists only on API 34+. api34 guards index 2, and the
         // DiagnosticUi is created on first use.
         String[] labels = api34 ? new String[]{"Prófunarlög", "Compressor — próf", "Tímabundin hljóðgreining"}
             : new String[]{"Prófunarlög", "Compressor — próf"};
         builder.setItems(labels, new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int choice) {
             if (choice == 0) audioTests();
             else if (choice == 1) { if (dsp != null) dsp.menu(); }
-            else if (offerDiagnostic) {
+            else if (api34) {
                 if (diagnostic == null) diagnostic = new DiagnosticUi(MainActivity.this);
                 diagnostic.menu();
             }
